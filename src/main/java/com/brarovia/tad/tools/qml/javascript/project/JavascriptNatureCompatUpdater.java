@@ -111,31 +111,31 @@ public class JavascriptNatureCompatUpdater implements IStartup
             return;
          }
 
-         // Only the first affected child is examined; other projects in the same event are not
-         // queued.
-         IResourceDelta child = children[0];
-         IResource resource = child.getResource();
-         if (resource == null)
+         for (IResourceDelta child : children)
          {
-            // Again paranoia checks
-            return;
-         }
+            IResource resource = child.getResource();
+            if (resource == null)
+            {
+               // Again paranoia checks
+               continue;
+            }
 
-         if (!(resource instanceof IProject))
-         {
-            // We're only looking for projects
-            return;
-         }
+            if (!(resource instanceof IProject))
+            {
+               // We're only looking for projects
+               continue;
+            }
 
-         IProject project = (IProject) resource;
-         if (project == null || !project.isOpen())
-         {
-            // Only open projects are updated
-            return;
-         }
+            IProject project = (IProject) resource;
+            if (project == null || !project.isOpen())
+            {
+               // Only open projects are updated
+               continue;
+            }
 
-         // Queue a job to check the project
-         new ProjectUpdateJob(project).schedule();
+            // Queue a job to check the project
+            new ProjectUpdateJob(project).schedule();
+         }
       }
 
    }

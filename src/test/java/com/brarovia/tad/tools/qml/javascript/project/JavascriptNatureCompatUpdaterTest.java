@@ -9,6 +9,7 @@ import org.eclipse.core.resources.ICommand;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.IWorkspaceRunnable;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.jobs.Job;
@@ -45,7 +46,6 @@ public class JavascriptNatureCompatUpdaterTest
       return project;
    }
 
-   /** Asserts that the project's saved .project holds the IDs with this prefix, in order. */
    private void assertSaved(String prefix, IProject project) throws Exception
    {
       IProjectDescription saved = workspace.loadProjectDescription(project.getFile(".project").getLocation());
@@ -61,17 +61,25 @@ public class JavascriptNatureCompatUpdaterTest
    }
 
    @Test
-   public void listenerConvertsProjectOpenedAfterStart() throws Exception
+   public void listenerConvertsProjectsImportedAfterStart() throws Exception
    {
       // Waits for the workbench's own call to earlyStartup(), in its job of this family.
       Job.getJobManager().join("earlyStartup", null);
-      IProject project = create("opened", OLD);
-      project.open(null);
+      // Imported together, as by the import wizard: one operation, one event.
+      IProject[] projects = new IProject[2];
+      workspace.run((IWorkspaceRunnable) monitor -> {
+         for(int i = 0; i < projects.length; ++i)
+         {
+            projects[i] = create("imported" + i, OLD);
+            projects[i].open(null);
+         }
+      }, null);
       for(Job job : updateJobs())
       {
          job.join();
       }
-      assertSaved(NEW, project);
+      assertSaved(NEW, projects[0]);
+      assertSaved(NEW, projects[1]);
    }
 
    @Test
