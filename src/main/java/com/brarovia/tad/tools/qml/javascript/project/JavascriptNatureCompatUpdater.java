@@ -82,7 +82,6 @@ public class JavascriptNatureCompatUpdater implements IStartup
          description.setBuildSpec(buildSpec);
          project.setDescription(description, new NullProgressMonitor());
       }
-      return;
    }
 
    private class ResourceChangedListener implements IResourceChangeListener
@@ -127,7 +126,7 @@ public class JavascriptNatureCompatUpdater implements IStartup
             }
 
             IProject project = (IProject) resource;
-            if (project == null || !project.isOpen())
+            if (!project.isOpen())
             {
                // Only open projects are updated
                continue;
